@@ -1,0 +1,5 @@
+package com.ralsalio.broadcast;
+
+public final class R {
+    private R() {}
+}

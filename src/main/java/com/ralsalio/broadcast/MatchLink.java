@@ -16,7 +16,7 @@ public final class MatchLink {
         if (value.matches("[a-fA-F0-9-]{20,64}")) return value;
         try {
             URI uri = URI.create(value);
-            if (!"https".equals(uri.getScheme()) || !"scoreboard.example".equals(uri.getHost())
+            if (!"https".equals(uri.getScheme()) || !"lakeside-scores.example".equals(uri.getHost())
                     || uri.getUserInfo() != null || uri.getPort() != -1) {
                 throw new IllegalArgumentException();
             }
@@ -31,6 +31,6 @@ public final class MatchLink {
             }
         } catch (Exception ignored) {
         }
-        throw new IllegalArgumentException("Paste a cloud match or overlay link from scoreboard.example.");
+        throw new IllegalArgumentException("Paste a cloud match or overlay link from lakeside-scores.example.");
     }
 }

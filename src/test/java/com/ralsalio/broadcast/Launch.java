@@ -1,0 +1,77 @@
+package com.ralsalio.broadcast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The start: launches the app as the phone's launcher does, taps Allow on the permission request,
+ * lets the preview surface appear and prints every text on the screen. Run with
+ * {@code mvn -B test -Dtest=Launch}; the normal test run skips it by its name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test public void launch() throws ClassNotFoundException {
+        print(start(true).get().getWindow().getDecorView());
+    }
+
+    /**
+     * Starts the launcher activity, answers its permission request (Allow or Deny) and creates its
+     * preview surface, as the phone does.
+     */
+    static ActivityController<? extends Activity> start(boolean allow) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity activity = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (allow) shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        surface(activity, true);
+        return controller;
+    }
+
+    /** Tells the preview's surface callbacks that the surface appeared or went away, as Android does. */
+    static void surface(Activity activity, boolean created) {
+        SurfaceView preview = find(activity.getWindow().getDecorView(), SurfaceView.class);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) callback.surfaceCreated(preview.getHolder()); else callback.surfaceDestroyed(preview.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void print(View view) {
+        if (view instanceof TextView) System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+}

@@ -267,8 +267,9 @@ public final class BroadcastActivity extends Activity implements ConnectChecker,
         if (score == null || !surfaceReady || !camera.isOnPreview()) return;
         try {
             // Website scores older than 10 seconds are drawn as stale
-            if (graphic == null) { graphic = new ImageObjectFilterRender(); graphic.setImage(ScoreArtwork.draw(score, false)); camera.getGlInterface().addFilter(graphic); graphic.setScale(100,100); graphic.setPosition(0, 0); }
-            else graphic.setImage(ScoreArtwork.draw(score, manual == null && SystemClock.elapsedRealtime() - lastScore > 10_000));
+            boolean stale = manual == null && SystemClock.elapsedRealtime() - lastScore > 10_000;
+            if (graphic == null) { graphic = new ImageObjectFilterRender(); graphic.setImage(ScoreArtwork.draw(score, stale)); camera.getGlInterface().addFilter(graphic); graphic.setScale(100,100); graphic.setPosition(0, 0); }
+            else graphic.setImage(ScoreArtwork.draw(score, stale));
         } catch (Exception e) { status("Scorecard rendering failed. Stop and restart the app."); }
     }
     private void startBroadcast() {

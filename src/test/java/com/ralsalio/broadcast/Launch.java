@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test public void launch() throws ClassNotFoundException {
-        print(start(true).get().getWindow().getDecorView());
+        for (View view : views(start(true).get().getWindow().getDecorView())) {
+            if (view instanceof TextView) System.out.println(((TextView) view).getText());
+        }
     }
 
     /**
@@ -64,17 +68,14 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+    /** Every view below root, root first, in screen order. */
+    static List<View> views(View root) {
+        List<View> all = new ArrayList<>(List.of(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return all;
     }
 
-    private static void print(View view) {
-        if (view instanceof TextView) System.out.println(((TextView) view).getText());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    static <T extends View> T find(View root, Class<T> type) {
+        return views(root).stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 }

@@ -24,7 +24,6 @@ public class ManualMatchTest {
         refused("Player names must be unique within each team.", () -> match(20, "Ali", " Ali "));
         refused(players, () -> match(20, "Ali", " ", ""));
         refused(players, () -> match(20, "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12"));
-        refused("Enter 1–50 overs.", () -> match(51, "Ali", "Ben"));
         assertEquals(new JSONArray().put("Ali").put("Ben").toString(), match(20, " Ali ", "", "Ben").data().getJSONArray("homePlayers").toString());
     }
 

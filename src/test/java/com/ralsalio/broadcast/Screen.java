@@ -15,9 +15,9 @@ import com.pedro.library.rtmp.RtmpCamera2;
 import com.pedro.library.view.OpenGlView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,17 +35,11 @@ final class Screen {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** The first text view below root whose text is label, e.g. a button. */
-    static TextView labelled(View root, String label) {
-        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = labelled(((ViewGroup) root).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
+    /** The first text view on the screen whose text is label, e.g. a button. */
+    TextView view(String label) {
+        return (TextView) Launch.views(activity.getWindow().getDecorView()).stream()
+                .filter(view -> view instanceof TextView && label.contentEquals(((TextView) view).getText())).findFirst().orElse(null);
     }
-
-    TextView view(String label) { return labelled(activity.getWindow().getDecorView(), label); }
     void tap(String label) { view(label).performClick(); idle(); }
 
     /** The view that follows the one labelled label on the screen. */
@@ -60,15 +54,10 @@ final class Screen {
     EditText linkField() { return (EditText) after("Or connect a Lakeside website match"); }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
-    static List<EditText> fields(View root) {
-        List<EditText> found = new ArrayList<>();
-        if (root instanceof EditText) found.add((EditText) root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(fields(((ViewGroup) root).getChildAt(i)));
-        return found;
-    }
-    /** Types the values into the open dialog's fields, in order, and taps its first button. */
+    /** Types the values into the open dialog's fields, in order, and taps Save. */
     static void fill(String... values) {
-        List<EditText> fields = fields(dialog().getWindow().getDecorView());
+        List<EditText> fields = Launch.views(dialog().getWindow().getDecorView()).stream()
+                .filter(EditText.class::isInstance).map(EditText.class::cast).collect(Collectors.toList());
         for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
         confirm();
     }

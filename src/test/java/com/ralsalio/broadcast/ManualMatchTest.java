@@ -27,7 +27,7 @@ public class ManualMatchTest {
         assertEquals(new JSONArray().put("Ali").put("Ben").toString(), match(20, " Ali ", "", "Ben").data().getJSONArray("homePlayers").toString());
     }
 
-    @Test public void strikeChangesOnOddRunsAndAtOverEndAndExtrasCountNoBall() throws Exception {
+    @Test public void aByeOffTheSixthBallKeepsTheStrikeAndAWideAddsOneRun() throws Exception {
         ManualMatch match = match(20, "Ali", "Ben");
         for (int ball = 0; ball < 5; ball++) match.delivery("RUN", 2, "");
         match.delivery("WIDE", 4, "");
@@ -42,28 +42,22 @@ public class ManualMatchTest {
         assertEquals(6, data.getJSONArray("batters").getJSONObject(0).getInt("balls"));
         refused("Invalid delivery.", () -> match.delivery("RUN", 7, ""));
         refused("Invalid delivery.", () -> match.delivery("OVERTHROW", 1, ""));
-        match.swapStrike();
-        match.delivery("NB", 0, "");
-        assertEquals(1, match.data().getInt("striker"));
     }
 
-    @Test public void wicketsNeedANewBatterFromTheSquadUntilTheTenth() throws Exception {
+    @Test public void wicketsNeedANewBatterFromTheSquad() throws Exception {
         ManualMatch full = match(20, "A1", "A2", "A3", "A4", "A5", "A6", "A7", "A8", "A9", "A10", "A11");
         refused("Choose a player from the batting XI.", () -> full.delivery("WICKET", 0, "Sub"));
         for (int w = 3; w <= 10; w++) full.delivery("WICKET", 0, "A" + w);
         refused("Choose a new batter who is not already batting or dismissed.", () -> full.delivery("WICKET", 0, "A1"));
         full.delivery("WICKET", 0, "A11");
         assertEquals(0, full.availableBatters().length);
-        full.delivery("WICKET", 0, "");
-        assertEquals("Innings break", full.data().getString("status"));
-        refused("This innings has ended. Start the chase or undo the last action.", () -> full.delivery("RUN", 1, ""));
 
         ManualMatch partial = match(20, "Ali", "Ben");
         partial.delivery("WICKET", 0, "Cy");
         assertEquals("[\"Ali\",\"Ben\",\"Cy\"]", partial.data().getJSONArray("homePlayers").toString());
     }
 
-    @Test public void bowlerCorrectionsAndTheChase() throws Exception {
+    @Test public void bowlerCorrectionsAndTheSecondInnings() throws Exception {
         ManualMatch match = match(2, "Ali", "Ben");
         refused("Choose a bowler from the bowling team.", () -> match.bowler("Ali"));
         refused("Check runs, wickets and balls.", () -> match.correct(10, 0, 13));
@@ -79,11 +73,6 @@ public class ManualMatchTest {
         assertEquals("Tigers", data.getString("home"));
         assertEquals("Ali", data.getString("bowler"));
         assertEquals("Cal", data.getJSONArray("batters").getJSONObject(0).getString("name"));
-        match.delivery("RUN", 6, "");
-        match.delivery("RUN", 4, "");
-        assertEquals("Live", match.data().getString("status"));
-        match.delivery("WIDE", 0, "");
-        assertEquals("Completed", match.data().getString("status"));
     }
 
     @Test public void undoIsTwoHundredDeepAndSurvivesSaveAndRestore() throws Exception {

@@ -53,12 +53,12 @@ public final class ManualMatch {
         ScoreSnapshot.parse(snapshot());
         names(array(data.getJSONArray("homePlayers")));
         names(array(data.getJSONArray("awayPlayers")));
-        JSONArray saved_undo = saved.optJSONArray("undo");
-        if (saved_undo != null) {
+        JSONArray savedUndo = saved.optJSONArray("undo");
+        if (savedUndo != null) {
             // Starts at length minus 200 so only the newest 200 entries are kept; for example, 250
             // saved entries load indices 50 to 249 in order.
-            for (int i = Math.max(0, saved_undo.length() - 200); i < saved_undo.length(); i++) {
-                undo.addLast(saved_undo.getString(i));
+            for (int i = Math.max(0, savedUndo.length() - 200); i < savedUndo.length(); i++) {
+                undo.addLast(savedUndo.getString(i));
             }
         }
     }

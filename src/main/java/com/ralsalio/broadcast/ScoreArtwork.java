@@ -24,7 +24,7 @@ final class ScoreArtwork {
         canvas.drawRect(24, 514, 1256, 700, paint);
         paint.setColor(Color.rgb(206, 244, 92));
         canvas.drawRect(24, 514, 32, 700, paint);
-        text(canvas, paint, "SCOREBOARD", 50, 544, 17, 0xffceF45c, true);
+        text(canvas, paint, "SCOREBOARD", 50, 544, 17, 0xffcef45c, true);
         text(canvas, paint,
                 stale ? "SCORE CONNECTION LOST • LAST KNOWN SCORE" : score.status.toUpperCase(Locale.ROOT),
                 690, 544, 17, stale ? 0xffffca66 : Color.WHITE, true);
@@ -33,7 +33,7 @@ final class ScoreArtwork {
         text(canvas, paint, score.overs() + " / " + score.maxOvers + " OV", 1060, 587, 23, Color.WHITE, true);
         text(canvas, paint, score.batters, 50, 623, 23, Color.WHITE, false);
         text(canvas, paint, score.bowler, 50, 655, 21, 0xffcee1de, false);
-        text(canvas, paint, score.chase, 50, 686, 20, 0xffceF45c, true);
+        text(canvas, paint, score.chase, 50, 686, 20, 0xffcef45c, true);
         return image;
     }
 

@@ -363,12 +363,12 @@ public final class BroadcastActivity extends Activity implements ConnectChecker,
     private void error(Exception e) { Toast.makeText(this, e.getMessage() == null ? "Check the score details." : e.getMessage(), Toast.LENGTH_LONG).show(); }
     private void setupManual() {
         if (broadcasting) return; LinearLayout form = form(); form.addView(label("Enter the batting team first. List its opening batters first; list the opening bowler first for the other team. You can enter all 11 names per team.", 14));
-        EditText a = entry(form, "Batting team", "", false, false); EditText b = entry(form, "Bowling team", "", false, false); EditText overs = entry(form, "Overs", "20", true, false);
-        EditText ba = entry(form, "Batting XI · one name per line or comma", "", false, true); EditText bb = entry(form, "Bowling XI · one name per line or comma", "", false, true);
+        EditText battingTeam = entry(form, "Batting team", "", false, false); EditText bowlingTeam = entry(form, "Bowling team", "", false, false); EditText overs = entry(form, "Overs", "20", true, false);
+        EditText battingPlayers = entry(form, "Batting XI · one name per line or comma", "", false, true); EditText bowlingPlayers = entry(form, "Bowling XI · one name per line or comma", "", false, true);
         // Names split on commas or newlines. An empty or non-numeric overs value makes parseInt
         // throw, keeping the dialog open. Clearing matchId stops website polling, and the old
         // overlay is removed before the first manual render.
-        saveDialog("New manual match · replaces saved score", form, () -> { ManualMatch next = new ManualMatch(a.getText().toString(), b.getText().toString(), Integer.parseInt(overs.getText().toString()), ba.getText().toString().split("[,\\n]"), bb.getText().toString().split("[,\\n]")); manual = next; matchId = null; generation += 1; ui.removeCallbacks(poll); graphic = null; camera.getGlInterface().clearFilters(); renderManual(); });
+        saveDialog("New manual match · replaces saved score", form, () -> { ManualMatch next = new ManualMatch(battingTeam.getText().toString(), bowlingTeam.getText().toString(), Integer.parseInt(overs.getText().toString()), battingPlayers.getText().toString().split("[,\\n]"), bowlingPlayers.getText().toString().split("[,\\n]")); manual = next; matchId = null; generation += 1; ui.removeCallbacks(poll); graphic = null; camera.getGlInterface().clearFilters(); renderManual(); });
     }
     private void manualDelivery(String kind, int runs, String incoming) {
         // The legal-ball count is compared before and after the delivery. A wide that leaves the

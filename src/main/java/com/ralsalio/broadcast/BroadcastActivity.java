@@ -368,7 +368,7 @@ public final class BroadcastActivity extends Activity implements ConnectChecker,
         // Names split on commas or newlines. An empty or non-numeric overs value makes parseInt
         // throw, keeping the dialog open. Clearing matchId stops website polling, and the old
         // overlay is removed before the first manual render.
-        saveDialog("New manual match · replaces saved score", form, () -> { ManualMatch next = new ManualMatch(battingTeam.getText().toString(), bowlingTeam.getText().toString(), Integer.parseInt(overs.getText().toString()), battingPlayers.getText().toString().split("[,\\n]"), bowlingPlayers.getText().toString().split("[,\\n]")); manual = next; matchId = null; generation += 1; ui.removeCallbacks(poll); graphic = null; camera.getGlInterface().clearFilters(); renderManual(); });
+        saveDialog("New manual match · replaces saved score", form, () -> { manual = new ManualMatch(battingTeam.getText().toString(), bowlingTeam.getText().toString(), Integer.parseInt(overs.getText().toString()), battingPlayers.getText().toString().split("[,\\n]"), bowlingPlayers.getText().toString().split("[,\\n]")); matchId = null; generation += 1; ui.removeCallbacks(poll); graphic = null; camera.getGlInterface().clearFilters(); renderManual(); });
     }
     private void manualDelivery(String kind, int runs, String incoming) {
         // The legal-ball count is compared before and after the delivery. A wide that leaves the

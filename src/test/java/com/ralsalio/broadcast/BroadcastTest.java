@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 10, 11 and 12: launch, start the YouTube feed, stop it, switch camera. */
+/** Launch, start the YouTube feed, stop it, switch camera. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
     private static final String SENDING = "Sending to YouTube · check YouTube Studio preview";

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The scoring rules that jobs 2 to 7 rest on. */
+/** The scoring rules that a hand-scored match rests on. */
 public class ManualMatchTest {
     private static ManualMatch match(int overs, String... lions) throws Exception {
         return new ManualMatch("Lions", "Tigers", overs, lions, new String[]{"Cal", "Dev"});

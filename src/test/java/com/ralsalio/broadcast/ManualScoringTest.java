@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 7 and 9: a hand-scored match, driven through the screen. */
+/** A hand-scored match and its score overlay, driven through the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualScoringTest {
     private static String toast() { return ShadowToast.getTextOfLatestToast(); }

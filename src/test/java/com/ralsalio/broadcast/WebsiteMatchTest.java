@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8: a website match, fetched from the scores-site stand-in on this machine. */
+/** A website match, fetched from the scores-site stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteMatchTest {
     private static final String ID = "0f3c2a9e-5b1d-4c7e-9a2b-8d6e4f1a3c5b";
